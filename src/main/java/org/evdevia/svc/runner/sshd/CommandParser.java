@@ -323,7 +323,7 @@ public class CommandParser {
                   : (kind instanceof RedirectionKind.File file)
                   ? file.kind() == FileRedirectionKind.INPUT ? 0 : 1
                   : 0)),
-          ParserUtils.optional(StringParser.regex("[0-9]+").map(m -> m.group()).map(Integer::valueOf).named("fd")),
+          ParserUtils.optional(StringParser.regex("[0-9]+").map(m -> m.group()).map(Integer::valueOf).<Integer>named("fd")),
           ParserUtils.or(
               ParserUtils.and(
                   (kind, word2) -> (RedirectionKind)new RedirectionKind.Duplicate(word2, kind),
@@ -469,7 +469,7 @@ public class CommandParser {
       // SYNC: "a & b" gives [ASYNC a, SYNC b]. A trailing separator is accepted, and empty input
       // yields an empty list.
       final Parser<CharSequence, List<PosixListElement>> list =
-          ParserUtils.fixParser((Parser<CharSequence, List<PosixListElement>> restParser) -> ParserUtils.optional(
+          ParserUtils.fixParser((Parser<CharSequence, Stream<PosixListElement>> restParser) -> ParserUtils.optional(
               ParserUtils.and(
                   (element, rest) -> Stream.concat(
                       Stream.of(new PosixListElement(rest.map(Map.Entry::getKey).orElse(SyncMode.SYNC), element)),
