@@ -22,6 +22,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import jdk.nio.Channels;
@@ -185,9 +186,12 @@ public class ExternalCommandResolver implements CommandResolver {
 					.orElse(stdinFd.in());
 
 			var latch = new CountDownLatch(1);
+			// Whoever claims first: the pump, or the cancel below when the pump never started.
+			var claimed = new AtomicBoolean();
 			var f1 = executor.submit(() -> {
 				try {
-					doTransfer(stdin, process.getOutputStream(), process.getOutputStream());
+					if (claimed.compareAndSet(false, true))
+						doTransfer(stdin, process.getOutputStream(), process.getOutputStream());
 				} finally {
 					latch.countDown();
 				}
@@ -202,6 +206,8 @@ public class ExternalCommandResolver implements CommandResolver {
 			// The stdin pump may wait forever for user input, so it is cancelled once the child
 			// exits. The output pumps end on EOF.
 			f1.cancel(true);
+			if (claimed.compareAndSet(false, true))
+				latch.countDown();
 			f2.get();
 			f3.get();
 			try {

@@ -314,15 +314,15 @@ Try '%1$s --help' for more information.
 
         /**
          * Here-documents become an in-memory UTF-8 input. For "2>&1" the word must expand to an
-         * integer and name an open descriptor, otherwise an exception is raised and reported by
+         * integer and name a descriptor open in fds, earlier redirections included, otherwise an exception is raised and reported by
          * executeSimple.
          */
-        public PosixFileDescriptor handleRedirection(CommandParser.RedirectionKind kind) throws IOException {
+        public PosixFileDescriptor handleRedirection(CommandParser.RedirectionKind kind, Map<Integer, PosixFileDescriptor> fds) throws IOException {
             if (kind instanceof CommandParser.RedirectionKind.HereDocument hereDoc) {
                 return PosixFileDescriptor.ofInput(new ByteArrayInputStream(hereDoc.document().getBytes(StandardCharsets.UTF_8)));
             } else if (kind instanceof CommandParser.RedirectionKind.Duplicate dup) {
                 Integer prevFdNumber = Integer.valueOf(expandWord(dup.duplicatedFd()));
-                PosixFileDescriptor prev = env.fds().get(prevFdNumber);
+                PosixFileDescriptor prev = fds.get(prevFdNumber);
                 if (prev == null) throw new RuntimeException("bad file descriptor");
                 PosixFileDescriptor proj = switch (dup.kind()) {
                     case INPUT -> prev.onlyInput();
@@ -361,7 +361,7 @@ Try '%1$s --help' for more information.
             HashMap<Integer, PosixFileDescriptor> newFds = new HashMap<>(env.duplicate().fds());
             try {
                 for (CommandParser.Redirection redirection : simple.redirections()) {
-                    PosixFileDescriptor newFd = handleRedirection(redirection.kind());
+                    PosixFileDescriptor newFd = handleRedirection(redirection.kind(), newFds);
                     PosixFileDescriptor prevFd = env.fds().get(redirection.fd());
                     if (prevFd != null) prevFd.close();
                     newFds.put(redirection.fd(), newFd);

@@ -1,6 +1,7 @@
 package org.evdevia.svc.runner.sshd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ShellExecutionEngineTest {
 	private static final ExecutorService executor = Executors.newCachedThreadPool();
+	private static final String PATH = System.getenv("PATH");
 
 	@TempDir
 	Path dir;
@@ -27,16 +30,16 @@ class ShellExecutionEngineTest {
 	}
 
 	/**
-	 * Runs a line as the exec session does: a ListResolver with external commands, output caught.
+	 * Runs a line as an exec session does: builtins, then external commands, output caught.
 	 */
-	Result run(String line) throws Exception {
+	private Result run(String line) throws Exception {
 		ExternalCommandResolver external = new ExternalCommandResolver();
 		external.setExecutor(executor);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		int status;
 		try (var shell = new ShellExecutionEngine(executor, new ListResolver(List.of(external)), new CommandEnvironment(
-				Map.of("PATH", System.getenv("PATH")),
+				Map.of("PATH", PATH),
 				Map.of(0, PosixFileDescriptor.ofInput(new ByteArrayInputStream(new byte[0])),
 						1, PosixFileDescriptor.ofOutput(out),
 						2, PosixFileDescriptor.ofOutput(err)),
@@ -53,27 +56,83 @@ class ShellExecutionEngineTest {
 
 	@Test
 	void quotingAndSubstitutionGiveTheArgv() throws Exception {
-		assertEquals("[a b] [$x] [c\"d] [in $(echo ner)] [y]\n",
-				run("printf '[%s] ' \"a b\" '$x' c\\\"d \"in $(echo $(echo ner))\" `echo y`; echo").out());
+		assertEquals("[a b][c$d \\x][e f][g\"h][x][qyq][z][w]",
+				run("printf '[%s]' \"a b\" 'c$d \\x' e\\ f \"g\\\"h\" $(printf $(printf x)) \"q$(printf y)q\" `printf z` "
+						+ "`printf \\`printf w\\``").out());
+		// The substitution keeps the trailing newline of its output.
+		assertEquals("[a\n]", run("printf '[%s]' \"$(echo a)\"").out());
 	}
 
 	@Test
-	void listsAndPipelines() throws Exception {
-		assertEquals("1\n3\n", run("echo 1 ; false && echo 2 || echo 3").out());
+	void listsAndAndOr() throws Exception {
+		assertEquals("1\n4\n", run("true && echo 1 || echo 2; false && echo 3 || echo 4").out());
+		assertEquals(1, run("false").status());
+		assertEquals(0, run("false &").status());
+		assertEquals(1, run("true; false").status());
+	}
+
+	@Test
+	void pipelines() throws Exception {
 		assertEquals("a\nb\n", run("printf 'b\\na\\n' | sort").out());
+		assertEquals(1, run("true | false").status());
+		assertEquals("3\n", run("printf 'x\\ny\\nz\\n' | cat | wc -l").out());
 	}
 
 	@Test
 	void redirections() throws Exception {
-		Result r = run("echo a > f; echo b >> f; echo b; cat < f");
-		assertEquals("b\na\nb\n", r.out());
-		assertEquals("c\n", Files.readString(dir.resolve("f")).replace("a\nb\n", "") + run("echo c >| f; cat f").out().substring(0, 0) + Files.readString(dir.resolve("f")));
+		assertEquals("b\na\nb\n", run("echo a > f; echo b >> f; echo b; cat < f").out());
+		assertEquals("c\n", run("echo c >| f; cat f").out());
+		assertEquals("", run("echo hi > g | cat").out());
+		assertEquals("hi\n", Files.readString(dir.resolve("g")));
+		Result toStdout = run("ls /nonexistent-dir 2>&1");
+		assertTrue(toStdout.out().contains("nonexistent-dir"), toStdout.out());
+		assertEquals("", toStdout.err());
+		assertEquals("e\n", run("echo e 1>&2").err());
+		assertEquals("in\n", run("echo in > f; cat 3<f <&3").out());
+		assertEquals("", run("ls /nonexistent-dir > h 2>&1").err());
+		assertTrue(Files.readString(dir.resolve("h")).contains("nonexistent-dir"));
+	}
+
+	@Test
+	void failedRedirection() throws Exception {
+		Result r = run("cat < missing");
+		assertEquals(1, r.status());
+		assertTrue(r.err().startsWith("osgi-shell: "), r.err());
+		assertEquals(1, run("echo x 3>&9").status());
+	}
+
+	@Test
+	void externalCommandsGetOnlyTheSessionVariablesAndCwd() throws Exception {
+		assertEquals(Set.of("A=1", "PATH=" + PATH), Set.of(run("A=1 env").out().split("\n")));
+		assertEquals(dir.toRealPath() + "\n", run("pwd").out());
 	}
 
 	@Test
 	void unknownCommand() throws Exception {
 		Result r = run("no-such-command-x");
 		assertEquals(127, r.status());
-		assertTrue(r.err().contains("command not found"), r.err());
+		assertEquals("osgi-shell: command not found: no-such-command-x\n", r.err());
+	}
+
+	@Test
+	void help() throws Exception {
+		List<String> lines = List.of(run("help").out().split("\n"));
+		assertEquals(lines.stream().sorted().toList(), lines);
+		assertTrue(lines.contains("exit - Exit this shell"), lines.toString());
+		assertTrue(lines.contains("help - Print a list of available commands"), lines.toString());
+		assertTrue(run("help quit").out().startsWith("Usage: quit [-h] [status]"));
+		assertTrue(run("help --help").out().startsWith("Usage: help [-h] [command]"));
+		Result bad = run("help a b");
+		assertEquals(1, bad.status());
+		assertTrue(bad.out().startsWith("help: bad usage"));
+		assertEquals(1, run("help no-such-command-x").status());
+	}
+
+	@Test
+	void exitEndsOnlyItsSubshell() throws Exception {
+		assertEquals("ab\nc\n", run("echo a$(exit 3)b; echo c").out());
+		assertEquals(3, assertThrows(ShellExitException.class, () -> run("exit 3; echo not-here")).getStatus());
+		Result bad = run("exit x; echo here");
+		assertEquals("exit: bad usage\nTry 'exit --help' for more information.\n\nhere\n", bad.out());
 	}
 }
