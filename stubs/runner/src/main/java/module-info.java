@@ -3,7 +3,7 @@
 module org.evdevia.svc.runner {
 	requires org.evdevia.svc.api;
 
-	exports org.evdevia.svc.runner;
+	exports org.evdevia.svc.runner.host;
 
 	uses org.evdevia.svc.api.Component;
 	uses org.evdevia.svc.api.cmd.CommandSet;

@@ -1,6 +1,6 @@
 // Stand-in for the service runner's component manager: one layer, the boot layer, and the
 // components loaded from its modules.
-package org.evdevia.svc.runner;
+package org.evdevia.svc.runner.host;
 
 import java.lang.module.ResolvedModule;
 import java.util.ArrayList;

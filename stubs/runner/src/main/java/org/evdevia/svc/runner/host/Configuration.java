@@ -1,6 +1,6 @@
 // Stand-in for the service runner's configuration engine: a PID's content is the properties file
 // <etc>/<pid>.properties, and its listeners hear of every change to that file.
-package org.evdevia.svc.runner;
+package org.evdevia.svc.runner.host;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -1,5 +1,5 @@
 // Stand-in for the service runner's registry: services by interface and key.
-package org.evdevia.svc.runner;
+package org.evdevia.svc.runner.host;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -1,6 +1,6 @@
 // Stand-in for the service runner (the host program): registers its services, loads the
 // Component and CommandSet providers with ServiceLoader and starts them in priority order.
-package org.evdevia.svc.runner;
+package org.evdevia.svc.runner.host;
 
 import java.nio.file.Path;
 import java.util.Optional;
