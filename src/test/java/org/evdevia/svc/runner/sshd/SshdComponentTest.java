@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.regex.Pattern;
 
 import org.apache.sshd.client.channel.ChannelShell;
 import org.apache.sshd.client.channel.ClientChannelEvent;
@@ -45,6 +46,20 @@ class SshdComponentTest {
 		assertEquals("a\nb\n", fixture.exec("printf 'b\\na\\n' | sort"));
 	}
 
+	/**
+	 * Types a line once the shell shows its next prompt: a running command may read what is typed.
+	 */
+	private static void typeAtPrompt(OutputStream keys, ByteArrayOutputStream out, int prompts, String line) throws Exception {
+		String prompt = "tester:" + System.getProperty("user.dir") + "$ ";
+		long deadline = System.nanoTime() + RunnerFixture.TIMEOUT.toNanos();
+		while (out.toString(StandardCharsets.UTF_8).split(Pattern.quote(prompt), -1).length <= prompts) {
+			assertTrue(System.nanoTime() < deadline, out::toString);
+			Thread.sleep(50);
+		}
+		keys.write((line + "\r").getBytes(StandardCharsets.UTF_8));
+		keys.flush();
+	}
+
 	@Test
 	void interactiveShellShowsBannerRunsLinesAndExits() throws Exception {
 		try (ClientSession session = fixture.connect(fixture.port, fixture.userKey);
@@ -55,13 +70,14 @@ class SshdComponentTest {
 			shell.setOut(out);
 			shell.setErr(out);
 			shell.open().verify(RunnerFixture.TIMEOUT);
-			keys.write("echo \"unclosed\recho hi | tr a-z A-Z\recho a\\\\b '!x'\rexit\r".getBytes(StandardCharsets.UTF_8));
-			keys.flush();
+			typeAtPrompt(keys, out, 1, "echo \"unclosed");
+			typeAtPrompt(keys, out, 2, "echo hi | tr a-z A-Z");
+			typeAtPrompt(keys, out, 3, "echo a\\\\b '!x'");
+			typeAtPrompt(keys, out, 4, "exit");
 			// The input stays open: exit alone ends the session.
-			assertTrue(!shell.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), RunnerFixture.TIMEOUT).contains(ClientChannelEvent.TIMEOUT));
+			assertTrue(!shell.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), RunnerFixture.TIMEOUT).contains(ClientChannelEvent.TIMEOUT), out::toString);
 			String text = out.toString(StandardCharsets.UTF_8);
 			assertTrue(text.contains("(1.0.0)"), text);
-			assertTrue(text.contains("tester:" + System.getProperty("user.dir") + "$ "), text);
 			assertTrue(text.contains("\u001b[31mParse error at position"), text);
 			assertTrue(text.contains("HI"), text);
 			// Backslashes and history syntax reach the shell's parser as typed.
