@@ -117,13 +117,15 @@ public final class ParserUtils {
 		};
 	}
 
+	private static <T> List<T> prepend(T first, List<T> others) {
+		List<T> values = new ArrayList<>(others.size() + 1);
+		values.add(first);
+		values.addAll(others);
+		return values;
+	}
+
 	public static <I, T> Parser<I, List<T>> some(Parser<I, T> parser) {
-		return and((first, others) -> {
-			List<T> values = new ArrayList<>(others.size() + 1);
-			values.add(first);
-			values.addAll(others);
-			return values;
-		}, parser, many(parser));
+		return and(ParserUtils::prepend, parser, many(parser));
 	}
 
 	public static <I, T> Parser<I, Optional<T>> optional(Parser<I, T> parser) {
@@ -152,12 +154,7 @@ public final class ParserUtils {
 	 * left unconsumed.
 	 */
 	public static <I, T> Parser<I, List<T>> someWithSeparator(Parser<I, T> parser, Parser<I, ?> separator) {
-		return and((first, others) -> {
-			List<T> values = new ArrayList<>(others.size() + 1);
-			values.add(first);
-			values.addAll(others);
-			return values;
-		}, parser, many(discardingFirst(separator, parser)));
+		return and(ParserUtils::prepend, parser, many(discardingFirst(separator, parser)));
 	}
 
 	/**
