@@ -108,9 +108,18 @@ class SshdComponentTest {
 
 		int port = RunnerFixture.freePort();
 		Files.writeString(fixture.configFile(), "port=" + port + "\nhostKeyAlgorithm=DSA\n");
-		Thread.sleep(2000);
+		// The old server stops, and none starts in its place.
+		long deadline = System.nanoTime() + RunnerFixture.TIMEOUT.toNanos();
+		while (true) {
+			try {
+				fixture.exec("help");
+				assertTrue(System.nanoTime() < deadline);
+				Thread.sleep(200);
+			} catch (IOException e) {
+				break;
+			}
+		}
 		assertThrows(IOException.class, () -> fixture.client.connect("tester", "127.0.0.1", port).verify(RunnerFixture.TIMEOUT));
-		assertThrows(IOException.class, () -> fixture.exec("help"));
 		fixture.reconfigure("");
 	}
 }
