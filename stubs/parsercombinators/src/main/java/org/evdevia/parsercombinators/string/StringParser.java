@@ -51,7 +51,7 @@ public final class StringParser {
 	public static Parser<CharSequence, String> matchesString(String s) {
 		return input -> {
 			StringParseInput seq = StringParseInput.fromSequence(input);
-			if (!seq.toString().startsWith(s))
+			if (seq.length() < s.length() || !seq.getText().startsWith(s, seq.getBeginIndex()))
 				return fail(seq, "\"" + s + "\"");
 			return ParserUtils.ok(seq.subSequence(s.length(), seq.length()), s);
 		};
