@@ -91,8 +91,6 @@ public final class PosixFileDescriptor implements Closeable {
 		if (references.getAndUpdate(n -> Math.max(0, n - 1)) != 1)
 			return;
 		try {
-			if (out != null)
-				out.flush();
 			closer.close();
 		} catch (IOException e) {
 			log.warn("Error closing file descriptor", e);
