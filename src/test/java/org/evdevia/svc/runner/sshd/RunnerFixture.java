@@ -81,20 +81,27 @@ final class RunnerFixture implements AutoCloseable {
 	void reconfigure(String settings) throws Exception {
 		port = freePort();
 		Files.writeString(configFile(), "port=" + port + "\n" + settings);
-		awaitServer();
+		awaitServer(true);
 	}
 
-	void awaitServer() throws Exception {
+	/**
+	 * Waits until the server on the current port answers, or until it no longer does.
+	 */
+	void awaitServer(boolean answering) throws Exception {
 		long deadline = System.nanoTime() + TIMEOUT.toNanos();
 		while (true) {
+			boolean answers;
 			try {
 				exec("help");
-				return;
+				answers = true;
 			} catch (IOException e) {
-				if (System.nanoTime() > deadline)
-					throw e;
-				Thread.sleep(200);
+				answers = false;
 			}
+			if (answers == answering)
+				return;
+			if (System.nanoTime() > deadline)
+				throw new AssertionError("The server on port " + port + (answering ? " does not answer." : " still answers."));
+			Thread.sleep(200);
 		}
 	}
 

@@ -109,16 +109,7 @@ class SshdComponentTest {
 		int port = RunnerFixture.freePort();
 		Files.writeString(fixture.configFile(), "port=" + port + "\nhostKeyAlgorithm=DSA\n");
 		// The old server stops, and none starts in its place.
-		long deadline = System.nanoTime() + RunnerFixture.TIMEOUT.toNanos();
-		while (true) {
-			try {
-				fixture.exec("help");
-				assertTrue(System.nanoTime() < deadline);
-				Thread.sleep(200);
-			} catch (IOException e) {
-				break;
-			}
-		}
+		fixture.awaitServer(false);
 		assertThrows(IOException.class, () -> fixture.client.connect("tester", "127.0.0.1", port).verify(RunnerFixture.TIMEOUT));
 		fixture.reconfigure("");
 	}

@@ -66,7 +66,7 @@ class SvcCommandsTest {
 				} catch (Exception e) {
 					// the server ends the session that stops it
 				}
-				fixture.awaitServer();
+				fixture.awaitServer(true);
 				assertTrue(bystander.isClosed() || bystander.isClosing(), command);
 			}
 			assertEquals(COMPONENT, lines("svc:ls").get(1));
