@@ -24,11 +24,12 @@ public record CommandEnvironment(Map<String, String> envVars, Map<Integer, Posix
 	}
 
 	/**
-	 * A copy with that descriptor in the slot; the one it replaces is not closed.
+	 * A copy with that descriptor in the slot; the one it replaces is closed.
 	 */
 	private CommandEnvironment with(int number, PosixFileDescriptor fd) {
 		Map<Integer, PosixFileDescriptor> replaced = new HashMap<>(fds);
-		replaced.put(number, fd);
+		PosixFileDescriptor previous = replaced.put(number, fd);
+		if (previous != null) previous.close();
 		return new CommandEnvironment(envVars, replaced, cwd);
 	}
 

@@ -250,8 +250,11 @@ public class CommandParser {
       final Parser<CharSequence, String> doubleQuotedLiteral = ParserUtils
           .some(
               ParserUtils.or(
-                  // Pass escaped elements like \n, \", ...
-                  backslashEscape,
+                  // Pass escaped $, `, \ and " up without their backslash; before any other
+                  // character the backslash stays, as in \n.
+                  StringParser
+                      .regex("\\\\(.)")
+                      .map(m -> "$`\\\"".contains(m.group(1)) ? m.group(1) : m.group()),
                   // Pass all runes up!
                   StringParser
                       .regex("[^\\\\$`\"]+")
@@ -460,7 +463,7 @@ public class CommandParser {
                       StringParser.single('&').map(c -> SyncMode.ASYNC),
                       StringParser.single(';').map(c -> SyncMode.SYNC)
                   ),
-                  optionalWhitespace
+                  optionalLinebreak
               ),
               mandatoryLinebreak.map(c -> SyncMode.SYNC)
           ).named("separatorOp");

@@ -272,11 +272,13 @@ public class ExternalCommandResolver implements CommandResolver {
 				String directory = commandNamePrefix.substring(0, lastSlashIndex + 1);
 				String searchPrefix = commandNamePrefix.substring(lastSlashIndex + 1);
 
-				return listDirectoryIfExists(Path.of(directory))
-						.filter(path -> path.getFileName().toString().startsWith(searchPrefix))
-						.map(completion -> directory + completion.getFileName())
-						.map(name -> new CommandInfo(name, "External command"))
-						.toList();
+				try (Stream<Path> listing = listDirectoryIfExists(Path.of(directory))) {
+					return listing
+							.filter(path -> path.getFileName().toString().startsWith(searchPrefix))
+							.map(completion -> directory + completion.getFileName())
+							.map(name -> new CommandInfo(name, "External command"))
+							.toList();
+				}
 			} else {
 				// distinct() keeps one entry for a name found in several PATH directories.
 				return Arrays.stream(getPath(env))

@@ -8,6 +8,7 @@ import org.evdevia.parsercombinators.ParseException;
 import org.jline.reader.EndOfFileException;
 import org.jline.reader.LineReader;
 import org.jline.reader.LineReaderBuilder;
+import org.jline.reader.UserInterruptException;
 import org.jline.terminal.Terminal;
 import org.jline.utils.AttributedString;
 import org.jline.utils.AttributedStringBuilder;
@@ -101,6 +102,8 @@ public class InteractiveShell {
                                 AttributedStyle.DEFAULT.foreground(AttributedStyle.RED));
                         redColoredErrorMessage.println(terminal);
                     }
+                } catch (UserInterruptException e) {
+                    // Ctrl-C at the prompt drops the line and prompts again.
                 } catch (EndOfFileException e) {
                     // Ctrl-D at an empty prompt ends the session the same way as exit.
                     break;

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -91,8 +92,8 @@ public class ShellExecutionEngine implements Closeable {
     }
 
     /**
-     * An interrupt while waiting cancels the subshell task. A failure inside the task is logged
-     * and mapped to status 1.
+     * An interrupt while waiting cancels the subshell task, keeps the interrupt flag and gives
+     * status 1. A failure inside the task is logged and mapped to status 1.
      */
     private static final int waitOnSubshellFuture(Future<Integer> fut) {
         while (true) {
@@ -100,6 +101,9 @@ public class ShellExecutionEngine implements Closeable {
                 return fut.get();
             } catch (InterruptedException e) {
                 fut.cancel(true);
+            } catch (CancellationException e) {
+                Thread.currentThread().interrupt();
+                return 1;
             } catch (ExecutionException e) {
                 log.warn("Unexpected exception in subshell {}", e.getCause());
                 return 1;
@@ -356,13 +360,13 @@ Try '%1$s --help' for more information.
             for (CommandParser.AssignmentWord assignment : simple.assignments()) {
                 newEnvVars.put(assignment.key(), expandWord(assignment.value()));
             }
-            // Starts from duplicates of all inherited descriptors, and each redirection replaces
-            // its slot.
+            // Starts from duplicates of all inherited descriptors, and each redirection closes and
+            // replaces the descriptor in its slot.
             HashMap<Integer, PosixFileDescriptor> newFds = new HashMap<>(env.duplicate().fds());
             try {
                 for (CommandParser.Redirection redirection : simple.redirections()) {
                     PosixFileDescriptor newFd = handleRedirection(redirection.kind(), newFds);
-                    PosixFileDescriptor prevFd = env.fds().get(redirection.fd());
+                    PosixFileDescriptor prevFd = newFds.get(redirection.fd());
                     if (prevFd != null) prevFd.close();
                     newFds.put(redirection.fd(), newFd);
                 }
@@ -428,7 +432,7 @@ Try '%1$s --help' for more information.
                 return executeCommand(pipeline.commands().get(0));
             }
             List<Future<Integer>> futures = new ArrayList<>();
-            PosixFileDescriptor currentPipeInput = env.fds().get(0);
+            PosixFileDescriptor currentPipeInput = env.fds().get(0).duplicate();
             List<CommandParser.Command> firstCommands = pipeline.commands().subList(0, pipeline.commands().size() - 1);
             for (CommandParser.Command command : firstCommands) {
                 var pipe = ShellExecutionEngine.pipe();

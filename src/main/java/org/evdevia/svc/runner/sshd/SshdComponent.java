@@ -241,6 +241,8 @@ public class SshdComponent implements Component {
             log.error("Error starting GoGo SSH Server on address [" + host + ":" + port + "]", e);
             if (es != null)
                 es.shutdownNow();
+            // Releases the threads and IO resources that a partly started server holds.
+            sshd.close(true);
         }
     }
 

@@ -72,7 +72,7 @@ class CommandParserTest {
 
 	@Test
 	void listsTakeTheModeOfTheFollowingSeparator() {
-		ParsedCommand parsed = CommandParser.parseCommand("a & b; c\nd &");
+		ParsedCommand parsed = CommandParser.parseCommand("a & b;\nc\nd &");
 		assertEquals(List.of(SyncMode.ASYNC, SyncMode.SYNC, SyncMode.SYNC, SyncMode.ASYNC),
 				parsed.list().stream().map(e -> e.mode()).toList());
 		assertEquals(List.of(), CommandParser.parseCommand("").list());

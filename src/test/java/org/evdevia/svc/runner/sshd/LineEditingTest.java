@@ -5,14 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.jline.reader.Candidate;
 import org.jline.reader.Parser.ParseContext;
+import org.jline.terminal.Terminal;
+import org.jline.terminal.impl.ExternalTerminal;
 import org.jline.utils.AttributedString;
 import org.jline.utils.AttributedStyle;
 import org.junit.jupiter.api.AfterAll;
@@ -70,5 +77,18 @@ class LineEditingTest {
 		candidates.clear();
 		completer.complete(null, completer.parse("echo hel", 8, ParseContext.COMPLETE), candidates);
 		assertEquals(List.of(), candidates);
+	}
+
+	@Test
+	void ctrlCAtThePromptPromptsAgain() throws Exception {
+		PipedOutputStream keys = new PipedOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (Terminal terminal = new ExternalTerminal("test", "dumb", new PipedInputStream(keys), out, StandardCharsets.UTF_8)) {
+			Future<?> session = executor.submit(() -> InteractiveShell.runInteractiveShell("1.0.0", executor, new ListResolver(List.of()),
+					terminal, Map.of("USER", "tester"), "/"));
+			RunnerFixture.typeWhenShown(keys, out, "tester:/$ ", 1, "\u0003");
+			RunnerFixture.typeWhenShown(keys, out, "tester:/$ ", 2, "exit\r");
+			session.get(15, TimeUnit.SECONDS);
+		}
 	}
 }

@@ -2,6 +2,7 @@ package org.evdevia.svc.runner.sshd;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.PublicKey;
 import java.time.Duration;
+import java.util.regex.Pattern;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
@@ -103,6 +105,20 @@ final class RunnerFixture implements AutoCloseable {
 				throw new AssertionError("The server on port " + port + (answering ? " does not answer." : " still answers."));
 			Thread.sleep(200);
 		}
+	}
+
+	/**
+	 * Types once the output shows the text more than the given number of times.
+	 */
+	static void typeWhenShown(OutputStream keys, ByteArrayOutputStream out, String shown, int times, String typed) throws Exception {
+		long deadline = System.nanoTime() + TIMEOUT.toNanos();
+		while (out.toString(StandardCharsets.UTF_8).split(Pattern.quote(shown), -1).length <= times) {
+			if (System.nanoTime() > deadline)
+				throw new AssertionError(out.toString(StandardCharsets.UTF_8));
+			Thread.sleep(50);
+		}
+		keys.write(typed.getBytes(StandardCharsets.UTF_8));
+		keys.flush();
 	}
 
 	@Override

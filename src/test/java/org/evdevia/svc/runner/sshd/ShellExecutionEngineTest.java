@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class ShellExecutionEngineTest {
@@ -40,7 +41,7 @@ class ShellExecutionEngineTest {
 		int status;
 		try (var shell = new ShellExecutionEngine(executor, new ListResolver(List.of(external)), new CommandEnvironment(
 				Map.of("PATH", PATH),
-				Map.of(0, PosixFileDescriptor.ofInput(new ByteArrayInputStream(new byte[0])),
+				Map.of(0, PosixFileDescriptor.ofInput(InputStream.nullInputStream()),
 						1, PosixFileDescriptor.ofOutput(out),
 						2, PosixFileDescriptor.ofOutput(err)),
 				dir.toString()))) {
@@ -61,6 +62,8 @@ class ShellExecutionEngineTest {
 						+ "`printf \\`printf w\\``").out());
 		// The substitution keeps the trailing newline of its output.
 		assertEquals("[a\n]", run("printf '[%s]' \"$(echo a)\"").out());
+		// Inside double quotes a backslash before an ordinary character stays.
+		assertEquals("[a\\b]", run("printf '[%s]' \"a\\b\"").out());
 	}
 
 	@Test
@@ -72,10 +75,15 @@ class ShellExecutionEngineTest {
 	}
 
 	@Test
+	@Timeout(60)
 	void pipelines() throws Exception {
 		assertEquals("a\nb\n", run("printf 'b\\na\\n' | sort").out());
 		assertEquals(1, run("true | false").status());
 		assertEquals("3\n", run("printf 'x\\ny\\nz\\n' | cat | wc -l").out());
+		// The first stage's substitution lets go of the pipe, so cat sees its end.
+		assertEquals("a", run("printf %s $(printf a) | cat").out());
+		// The first stage leaves the shell's stdin open for later commands.
+		assertEquals(0, run("echo a | cat; cat").status());
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
-import java.util.regex.Pattern;
 
 import org.apache.sshd.client.channel.ChannelShell;
 import org.apache.sshd.client.channel.ClientChannelEvent;
@@ -44,20 +43,15 @@ class SshdComponentTest {
 	@Test
 	void execRunsTheLine() throws Exception {
 		assertEquals("a\nb\n", fixture.exec("printf 'b\\na\\n' | sort"));
+		// A second redirection of stdout leaves the session's stdout open.
+		assertEquals("b\n", fixture.exec("echo a > " + etc.resolve("x") + " > " + etc.resolve("y") + "; echo b"));
 	}
 
 	/**
 	 * Types a line once the shell shows its next prompt: a running command may read what is typed.
 	 */
 	private static void typeAtPrompt(OutputStream keys, ByteArrayOutputStream out, int prompts, String line) throws Exception {
-		String prompt = "tester:" + System.getProperty("user.dir") + "$ ";
-		long deadline = System.nanoTime() + RunnerFixture.TIMEOUT.toNanos();
-		while (out.toString(StandardCharsets.UTF_8).split(Pattern.quote(prompt), -1).length <= prompts) {
-			assertTrue(System.nanoTime() < deadline, out::toString);
-			Thread.sleep(50);
-		}
-		keys.write((line + "\r").getBytes(StandardCharsets.UTF_8));
-		keys.flush();
+		RunnerFixture.typeWhenShown(keys, out, "tester:" + System.getProperty("user.dir") + "$ ", prompts, line + "\r");
 	}
 
 	@Test

@@ -237,7 +237,7 @@ public class SvcCommands implements CommandSet {
     @Descriptor("Show config PIDs.")
     public void pids(
             PrintStream out,
-            @Descriptor("Show locations, too.") @Parameter(names = { "-l", "--modules" }, presentValue = "true", absentValue = "false") boolean locations) {
+            @Descriptor("Show locations, too.") @Parameter(names = { "-l", "--locations" }, presentValue = "true", absentValue = "false") boolean locations) {
         final List<ConfigPidInfo> pids = configurationEngine.listPids();
         int w1 = calcWidth(pids, 3, ConfigPidInfo::getPid);
         if (locations) {
