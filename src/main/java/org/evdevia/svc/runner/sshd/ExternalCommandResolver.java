@@ -84,8 +84,7 @@ public class ExternalCommandResolver implements CommandResolver {
 				return null;
 			}
 			try {
-				var slaveFd = (FileDescriptor) getSlaveFdMethod.invoke(pty);
-				return slaveFd;
+				return (FileDescriptor) getSlaveFdMethod.invoke(pty);
 			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 				log.warn("Error while calling getSlaveFD function", e);
 				return null;
@@ -106,7 +105,7 @@ public class ExternalCommandResolver implements CommandResolver {
 		try {
 			try (
 			// Closes the given stream when the transfer ends
-					var _c = closeable;
+					closeable;
 					var selector = in instanceof FileInputStream ? Selector.open() : null;
 			) {
 				if (in instanceof FileInputStream file) {
@@ -173,7 +172,7 @@ public class ExternalCommandResolver implements CommandResolver {
 			// The child sees only the session's variables, never the server's environment.
 			processBuilder.environment().clear();
 			processBuilder.environment().putAll(params.envVars());
-			var stdinFd = (PosixFileDescriptor) params.fds().get(0);
+			var stdinFd = params.fds().get(0);
 			Objects.requireNonNull(stdinFd, "No stdin connected.");
 			Objects.requireNonNull(stdinFd.in(), "Stdin isn't readable");
 
@@ -188,7 +187,7 @@ public class ExternalCommandResolver implements CommandResolver {
 			var latch = new CountDownLatch(1);
 			// Whoever claims first: the pump, or the cancel below when the pump never started.
 			var claimed = new AtomicBoolean();
-			var f1 = executor.submit(() -> {
+			var stdinPump = executor.submit(() -> {
 				try {
 					if (claimed.compareAndSet(false, true))
 						doTransfer(stdin, process.getOutputStream(), process.getOutputStream());
@@ -196,22 +195,22 @@ public class ExternalCommandResolver implements CommandResolver {
 					latch.countDown();
 				}
 			});
-			var f2 = executor.submit(() -> {
+			var stdoutPump = executor.submit(() -> {
 				doTransfer(process.getInputStream(), params.stdout(), process.getInputStream());
 			});
-			var f3 = executor.submit(() -> {
+			var stderrPump = executor.submit(() -> {
 				doTransfer(process.getErrorStream(), params.stderr(), process.getErrorStream());
 			});
 			var status = process.waitFor();
 			// The stdin pump may wait forever for user input, so it is cancelled once the child
 			// exits. The output pumps end on EOF.
-			f1.cancel(true);
+			stdinPump.cancel(true);
 			if (claimed.compareAndSet(false, true))
 				latch.countDown();
-			f2.get();
-			f3.get();
+			stdoutPump.get();
+			stderrPump.get();
 			try {
-				f1.get();
+				stdinPump.get();
 			} catch (CancellationException e) {
 				log.debug("Cancelled", e);
 			}
@@ -226,9 +225,8 @@ public class ExternalCommandResolver implements CommandResolver {
 	}
 
 	private String[] getPath(CommandEnvironment env) {
-		var env_path = System.getenv("PATH");
 		// Entries come from the server process's PATH.
-		return env_path.split(":");
+		return System.getenv("PATH").split(":");
 	}
 
 	@Override
