@@ -12,7 +12,6 @@ import java.util.concurrent.ThreadFactory;
 
 import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
-import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
@@ -47,7 +46,7 @@ public class SshdComponent implements Component {
      * Used only to name every thread of the shell executor "svc-runner-sshd". Pool threads are
      * otherwise created unchanged.
      */
-    private final class StartShellJob implements ThreadFactory {
+    private final class ShellThreadFactory implements ThreadFactory {
 
         @Override
         public Thread newThread(Runnable r) {
@@ -157,7 +156,7 @@ public class SshdComponent implements Component {
 
         if (log.isDebugEnabled()) {
             log.debug("keyFile = {}", keyFile);
-            log.debug("Files.exists(keyFile) = {}", Boolean.valueOf(Files.exists(keyFile)));
+            log.debug("Files.exists(keyFile) = {}", Files.exists(keyFile));
         }
 
         // A missing host key is generated once and reused on later starts. Default sizes are RSA
@@ -199,14 +198,13 @@ public class SshdComponent implements Component {
         }
 
         log.info("Loading {} key file [{}]", algo, keyFile);
-        KeyPairProvider kpp = new FileKeyPairProvider(keyFile);
-        sshd.setKeyPairProvider(kpp);
+        sshd.setKeyPairProvider(new FileKeyPairProvider(keyFile));
 
         // The executor stays local until the server has started, so a failed start can shut it
         // down without touching the fields.
         ExecutorService es = null;
         try {
-            es = Executors.newCachedThreadPool(new StartShellJob());
+            es = Executors.newCachedThreadPool(new ShellThreadFactory());
 
             Module module = SshdComponent.class.getModule();
             GogoSshHandler handler = new GogoSshHandler();
