@@ -73,7 +73,7 @@ public class SvcCommands implements CommandSet {
         String fmt = "| %-10s| %-10s| %s";
         out.println(String.format(Locale.ENGLISH, fmt, "ID", "Parent", "Path"));
         for (var layer : layers) {
-            out.println(String.format(Locale.ENGLISH, fmt, layer.getLabel(), norv(layer.getParent()), layer.getPath()));
+            out.println(String.format(Locale.ENGLISH, fmt, layer.getLabel(), dashIfNull(layer.getParent()), layer.getPath()));
         }
     }
 
@@ -111,8 +111,8 @@ public class SvcCommands implements CommandSet {
             for (var mi : modules) {
                 var loc = mi.getLocation();
                 // A module without a location is shown as "-".
-                var loc_s = (loc.isPresent() ? loc.get().toString() : "-");
-                out.println(String.format(Locale.ENGLISH, fmt, mi.getLayer(), nameAndVersion(mi), loc_s));
+                var locationText = loc.isPresent() ? loc.get().toString() : "-";
+                out.println(String.format(Locale.ENGLISH, fmt, mi.getLayer(), nameAndVersion(mi), locationText));
             }
         } else {
             String fmt = "| %-10s| %s";
@@ -150,12 +150,11 @@ public class SvcCommands implements CommandSet {
             out.println(String.format(Locale.ENGLISH, fmt, "Name", "State", "Pri"));
         }
         fmt = modules ? "| %-" + w1 + "s| %-10s| %3d | %s" : "| %-" + w1 + "s| %-10s| %3d";
-        for (var mi : components) {
+        for (var component : components) {
             if (modules) {
-                var mod = mi.getModule();
-                out.println(String.format(Locale.ENGLISH, fmt, mi.getName(), mi.getState(), mi.getPriority(), nameAndVersion(mod)));
+                out.println(String.format(Locale.ENGLISH, fmt, component.getName(), component.getState(), component.getPriority(), nameAndVersion(component.getModule())));
             } else {
-                out.println(String.format(Locale.ENGLISH, fmt, mi.getName(), mi.getState(), mi.getPriority()));
+                out.println(String.format(Locale.ENGLISH, fmt, component.getName(), component.getState(), component.getPriority()));
             }
         }
     }
@@ -227,7 +226,7 @@ public class SvcCommands implements CommandSet {
     /**
      * Maps null to "-" for table cells.
      */
-    private static final String norv(Object x) {
+    private static final String dashIfNull(Object x) {
         if (x == null)
             return "-";
         return x.toString();
@@ -246,13 +245,13 @@ public class SvcCommands implements CommandSet {
             String fmt = "| %-" + w1 + "s| %-" + w2 + "s|%4s |%4s";
             out.println(String.format(Locale.ENGLISH, fmt, "PID", "Location", "Keys", "Listeners"));
             for (var p : pids) {
-                out.println(String.format(Locale.ENGLISH, fmt, p.getPid(), norv(p.getLocation()), norv(p.getNkeys()), norv(p.getNlisteners())));
+                out.println(String.format(Locale.ENGLISH, fmt, p.getPid(), dashIfNull(p.getLocation()), dashIfNull(p.getNkeys()), dashIfNull(p.getNlisteners())));
             }
         } else {
             String fmt = "| %-" + w1 + "s|%4s |%4s";
             out.println(String.format(Locale.ENGLISH, fmt, "PID", "Keys", "Listeners"));
             for (var p : pids) {
-                out.println(String.format(Locale.ENGLISH, fmt, p.getPid(), norv(p.getNkeys()), norv(p.getNlisteners())));
+                out.println(String.format(Locale.ENGLISH, fmt, p.getPid(), dashIfNull(p.getNkeys()), dashIfNull(p.getNlisteners())));
             }
         }
     }
