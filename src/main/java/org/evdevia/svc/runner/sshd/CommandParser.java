@@ -203,9 +203,7 @@ public class CommandParser {
       // With quoted set to true, the backticks sit inside double quotes, so an escaped double
       // quote is also unescaped.
       Function<Boolean, Parser<CharSequence, ParsedCommand>> backTicked = (quoted) -> ParserUtils.and(
-          (openQuote, startPos, text, closeQuote) -> {
-            final Integer commandStartPos = startPos;
-            final String commandString = text;
+          (openQuote, commandStartPos, commandString, closeQuote) -> {
             // The body is unescaped before the recursive parse. For example, the body echo \`x\`
             // becomes echo `x`, and the inner parse then sees a nested backtick substitution.
             final Map.Entry<String, IntUnaryOperator> unEscaped = replaceAllWithPositions(
@@ -329,7 +327,7 @@ public class CommandParser {
           ParserUtils.optional(StringParser.regex("[0-9]+").map(m -> m.group()).map(Integer::valueOf).<Integer>named("fd")),
           ParserUtils.or(
               ParserUtils.and(
-                  (kind, word2) -> (RedirectionKind)new RedirectionKind.Duplicate(word2, kind),
+                  (kind, target) -> new RedirectionKind.Duplicate(target, kind),
                   ParserUtils.or(
                       StringParser.matchesString("<>").map((v) -> DuplicateKind.BOTH),
                       StringParser.matchesString(">&").map((v) -> DuplicateKind.OUTPUT),
@@ -338,7 +336,7 @@ public class CommandParser {
                   ParserUtils.discardingFirst(optionalWhitespace, word)
               ),
               ParserUtils.and(
-                  (kind, word2) -> (RedirectionKind)new RedirectionKind.File(word2, kind),
+                  (kind, target) -> new RedirectionKind.File(target, kind),
                   ParserUtils.or(
                       StringParser.matchesString(">|").map((v) -> FileRedirectionKind.OUTPUT_FORCE_CLOBBER),
                       StringParser.matchesString(">>").map((v) -> FileRedirectionKind.APPEND),
